@@ -1,0 +1,19 @@
+package io.elrelix.companions;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+/**
+ * Capacitor's BridgeActivity hosts the web app and routes plugin calls to native code.
+ */
+public class MainActivity extends BridgeActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Register the plugin before super.onCreate() so the Capacitor
+        // bridge discovers it when it boots.
+        registerPlugin(FenrisNativePlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,108 @@
+package io.elrelix.companions;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import stubs.AndroidKeyStore;
+
+/**
+ * The host's part for the tests and the start: Android launches MainActivity, and this plays the
+ * web layer, calling FenrisNative through the bridge and hearing its events.
+ */
+final class WebLayer {
+
+    static final String[] EVENTS = {
+        "notificationClick", "pairDone", "ttsLevel", "sttState", "sttLevel", "sttPartial"};
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    /** Every event heard, as "name {data}". */
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** Starts the app with the launcher intent. */
+    static WebLayer launch() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static WebLayer start(Intent intent) {
+        return start(intent, null);
+    }
+
+    /** Starts the app with intent; each event goes to heard too, if given. */
+    static WebLayer start(Intent intent, Consumer<String> heard) {
+        AndroidKeyStore.install();
+        return new WebLayer(Robolectric.buildActivity(MainActivity.class, intent).setup(), heard);
+    }
+
+    private WebLayer(ActivityController<MainActivity> controller, Consumer<String> heard) {
+        this.controller = controller;
+        this.activity = controller.get();
+        for (String name : EVENTS) {
+            activity.getBridge().addListener("FenrisNative", name, data -> {
+                String line = name + " " + data;
+                events.add(line);
+                if (heard != null) heard.accept(line);
+            });
+        }
+    }
+
+    /** Calls a FenrisNative method and waits up to timeoutMs for its answer. */
+    PluginCall call(String method, String options, long timeoutMs) {
+        PluginCall call = activity.getBridge().call("FenrisNative", method, json(options));
+        await(call::isAnswered, timeoutMs);
+        return call;
+    }
+
+    PluginCall call(String method, String options) {
+        return call(method, options, 10000);
+    }
+
+    /** The resolve's data; fails on a reject or no answer. */
+    JSObject resolve(String method, String options) {
+        PluginCall call = call(method, options);
+        if (call.getResolved() == null) {
+            throw new AssertionError(method + ": " + call.getErrorCode() + " " + call.getErrorMessage());
+        }
+        return call.getResolved();
+    }
+
+    /** Runs the main looper until done holds or timeoutMs passes; answers done. */
+    static boolean await(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    static JSObject json(String text) {
+        try {
+            return JSObject.fromJSONObject(new JSONObject(text == null || text.isEmpty() ? "{}" : text));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("not a JSON object: " + text, e);
+        }
+    }
+}

@@ -16,4 +16,17 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(FenrisNativePlugin.class);
         super.onCreate(savedInstanceState);
     }
+
+    // While the app is in the foreground, push shows no system notification.
+    @Override
+    public void onResume() {
+        super.onResume();
+        FenrisPushService.appVisible = true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        FenrisPushService.appVisible = false;
+    }
 }

@@ -35,9 +35,8 @@ public final class AndroidKeyStore extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
-    /** Installs a fresh key store, with no keys. */
+    /** Installs the key store; its keys live as long as the process, as the device's outlive an activity. */
     public static void install() {
-        KEYS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStore());
     }

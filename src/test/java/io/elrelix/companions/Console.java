@@ -9,15 +9,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -32,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -40,11 +34,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,7 +54,6 @@ public class Console {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Calls not yet answered, with their method. */
     private final Map<PluginCall, String> pending = new LinkedHashMap<>();
-    private final Set<TextToSpeech> engines = new HashSet<>();
     private WebLayer web;
     private int savedShown;
 
@@ -74,7 +65,7 @@ public class Console {
 
     @Test
     public void run() throws Exception {
-        device();
+        WebLayer.speechDevice();
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         print("started MainActivity; FenrisNative loaded");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -89,20 +80,6 @@ public class Console {
             }
             settle(0);
         }
-    }
-
-    /** The device: a speech recognition service and a TTS engine with a couple of voices. */
-    private void device() {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.example.speech";
-        recognizer.serviceInfo.name = "com.example.speech.Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-            new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
-        ShadowTextToSpeech.addVoice(new Voice("en-us-x-one", Locale.US, Voice.QUALITY_HIGH,
-            Voice.LATENCY_NORMAL, false, new HashSet<>()));
-        ShadowTextToSpeech.addVoice(new Voice("en-gb-x-two", Locale.UK, Voice.QUALITY_NORMAL,
-            Voice.LATENCY_NORMAL, true, new HashSet<>()));
     }
 
     private void start(Intent intent) {
@@ -201,13 +178,7 @@ public class Console {
 
     /** Runs the main looper, lets the device answer, and prints what happened; waits for calls. */
     private void settle(long waitMs) {
-        WebLayer.await(() -> {
-            TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if (engine != null && engines.add(engine)) {
-                shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            }
-            return pending.keySet().stream().allMatch(PluginCall::isAnswered);
-        }, waitMs);
+        WebLayer.await(() -> pending.keySet().stream().allMatch(PluginCall::isAnswered), waitMs);
         for (Iterator<Map.Entry<PluginCall, String>> calls = pending.entrySet().iterator(); calls.hasNext(); ) {
             Map.Entry<PluginCall, String> entry = calls.next();
             PluginCall call = entry.getKey();

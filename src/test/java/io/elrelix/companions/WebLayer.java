@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -13,13 +18,19 @@ import com.getcapacitor.PluginCall;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -33,6 +44,8 @@ final class WebLayer {
 
     static final String[] EVENTS = {
         "notificationClick", "pairDone", "ttsLevel", "sttState", "sttLevel", "sttPartial"};
+
+    private static final Set<TextToSpeech> ENGINES = Collections.newSetFromMap(new WeakHashMap<>());
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
@@ -102,11 +115,33 @@ final class WebLayer {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
-    /** Runs the main looper until done holds or timeoutMs passes; answers done. */
+    /** The device's speech: a recognition service, and a TTS engine with two voices. */
+    static void speechDevice() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.speech";
+        recognizer.serviceInfo.name = "com.example.speech.Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+            new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-one", Locale.US, Voice.QUALITY_HIGH,
+            Voice.LATENCY_NORMAL, false, new HashSet<>()));
+        ShadowTextToSpeech.addVoice(new Voice("en-gb-x-two", Locale.UK, Voice.QUALITY_NORMAL,
+            Voice.LATENCY_NORMAL, true, new HashSet<>()));
+    }
+
+    /**
+     * Runs the main looper until done holds or timeoutMs passes; answers done. A TTS engine that
+     * the app creates meanwhile reports success, as the device's does.
+     */
     static boolean await(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (engine != null && ENGINES.add(engine)) {
+                shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                continue;
+            }
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {

@@ -77,12 +77,10 @@ public class Bridge {
         PluginCall call = new PluginCall(options);
         Plugin plugin = plugins.get(pluginName);
         try {
-            Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-                call.reject(pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED");
-            } else {
-                method.invoke(plugin, call);
-            }
+            if (plugin == null) throw new NoSuchMethodException(pluginName);
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
+            method.invoke(plugin, call);
         } catch (InvocationTargetException error) {
             call.reject(String.valueOf(error.getCause()), "EXCEPTION");
         } catch (ReflectiveOperationException error) {

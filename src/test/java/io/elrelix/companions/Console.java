@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.speech.SpeechRecognizer;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -32,7 +31,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -100,8 +98,9 @@ public class Console {
         switch (word) {
             case "link": {
                 boolean armed = prefs().contains("pair_handle");
+                // Counted before the link: its claim may finish before deliver returns.
+                int heard = web == null ? 0 : web.events.size();
                 deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
-                int heard = web.events.size();
                 // A link that used up the pairing is claimed on a background thread.
                 if (armed && !prefs().contains("pair_handle")) {
                     WebLayer.await(() -> web.events.stream().skip(heard).anyMatch(e -> e.startsWith("pairDone")), 25000);
@@ -142,8 +141,7 @@ public class Console {
                 break;
             case "partial":
             case "hear": {
-                Bundle results = new Bundle();
-                results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(rest)));
+                Bundle results = WebLayer.heard(rest);
                 ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
                 if (word.equals("hear")) recognizer.triggerOnResults(results);
                 else recognizer.triggerOnPartialResults(results);
@@ -169,9 +167,10 @@ public class Console {
 
     private void call(String method, String options) {
         if (web == null) throw new IllegalStateException("the app is closed");
-        PluginCall call = web.activity.getBridge().call("FenrisNative", method, WebLayer.json(options));
+        JSObject json = WebLayer.json(options);
+        PluginCall call = web.activity.getBridge().call("FenrisNative", method, json);
         pending.put(call, method);
-        long wait = BACKGROUND.contains(method) ? WebLayer.json(options).optLong("timeoutMs", 30000) + 2000 : 300;
+        long wait = BACKGROUND.contains(method) ? json.optLong("timeoutMs", 30000) + 2000 : 300;
         settle(wait);
         if (pending.containsKey(call)) print("pending " + method);
     }

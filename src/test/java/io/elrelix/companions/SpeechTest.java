@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
@@ -35,12 +33,6 @@ public class SpeechTest {
 
     private static ShadowSpeechRecognizer recognizer() {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-    }
-
-    private static Bundle heard(String text) {
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
-        return results;
     }
 
     /** Starts listening; the recognizer is created on the main looper. */
@@ -85,8 +77,8 @@ public class SpeechTest {
         assertEquals("de-DE", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer().triggerOnReadyForSpeech(new Bundle());
         recognizer().triggerOnRmsChanged(4f);
-        recognizer().triggerOnPartialResults(heard("hel"));
-        recognizer().triggerOnResults(heard("hello"));
+        recognizer().triggerOnPartialResults(WebLayer.heard("hel"));
+        recognizer().triggerOnResults(WebLayer.heard("hello"));
         assertEquals("{\"text\":\"hello\"}", listen.getResolved().toString());
         assertEquals("[sttState {\"state\":\"listening\"}, sttLevel {\"level\":0.5}, sttPartial {\"text\":\"hel\"}]",
             web.events.toString());
@@ -112,7 +104,7 @@ public class SpeechTest {
         assertEquals("stt_network", listen.getErrorCode());
 
         listen = listen(null);
-        recognizer().triggerOnPartialResults(heard("almost"));
+        recognizer().triggerOnPartialResults(WebLayer.heard("almost"));
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals("{\"text\":\"almost\"}", listen.getResolved().toString());
 

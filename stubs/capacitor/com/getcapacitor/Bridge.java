@@ -15,8 +15,9 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * Joins the web layer to the plugins: it creates and loads each registered plugin, hands intents
- * and permission answers on, and lets the web layer call plugin methods and hear their events.
+ * Joins the web layer to the plugins: it creates and loads each registered plugin, hands intents,
+ * the activity's end and permission answers on, and lets the web layer call plugin methods and
+ * hear their events.
  */
 public class Bridge {
 
@@ -47,6 +48,10 @@ public class Bridge {
 
     void onNewIntent(Intent intent) {
         for (Plugin plugin : plugins.values()) plugin.handleOnNewIntent(intent);
+    }
+
+    void onDestroy() {
+        for (Plugin plugin : plugins.values()) plugin.handleOnDestroy();
     }
 
     void requestPermissions(Plugin plugin, String[] permissions, PluginCall call, String callbackName) {

@@ -31,6 +31,9 @@ public class Plugin {
     protected void handleOnNewIntent(Intent intent) {
     }
 
+    protected void handleOnDestroy() {
+    }
+
     public Context getContext() {
         return bridge.getActivity();
     }

@@ -56,6 +56,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -317,8 +318,10 @@ public class FenrisNativePlugin extends Plugin {
                 // X-Fenris-Present is only sent together with a token.
                 builder.header("X-Fenris-Present", present ? "1" : "0");
             }
+            // A header carries only printable ASCII, so other characters of the name go
+            // percent-encoded as UTF-8.
             if (filename != null && !filename.isEmpty()) {
-                builder.header("X-Filename", filename);
+                builder.header("X-Filename", Uri.encode(filename, " \"#$%&+,/:;<=>?@[\\]^`{|}"));
             }
             RequestBody payload = null;
             MediaType mime = contentType == null ? null : MediaType.parse(contentType);
@@ -346,8 +349,10 @@ public class FenrisNativePlugin extends Plugin {
         int maxBytes = call.getInt("maxBytes", DEFAULT_MAX_BYTES);
         Uri uri = Uri.parse(url);
         // Only https without user info is fetched, and no Authorization header is added, since the
-        // host is arbitrary. The result is always Base64 for 2xx.
-        if (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null) {
+        // host is arbitrary. An address OkHttp cannot parse fails here. The result is always Base64
+        // for 2xx.
+        if (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
+            || HttpUrl.parse(url) == null) {
             call.resolve(fail("network"));
             return;
         }
@@ -603,14 +608,15 @@ public class FenrisNativePlugin extends Plugin {
     private TextToSpeech tts;
     private boolean ttsReady;
     private final ArrayList<Runnable> ttsWaiting = new ArrayList<>();
+    private final ArrayList<Runnable> ttsFailing = new ArrayList<>();
     private int ttsSeq;
     // One pending call per utterance, keyed by id and resolved from the
     // progress callbacks, which arrive on an engine thread.
     private final Map<String, PluginCall> ttsCalls = new HashMap<>();
 
     // All TTS state is touched only on the main thread. Calls made while the engine initialises
-    // are queued in ttsWaiting and run once it reports success. Only the first caller creates the
-    // engine.
+    // are queued in ttsWaiting and run once it reports success, or have their onFail, queued in
+    // ttsFailing, run if it fails. Only the first caller creates the engine.
     private void withTts(Runnable onReady, Runnable onFail) {
         main.post(() -> {
             if (tts != null && ttsReady) {
@@ -618,18 +624,22 @@ public class FenrisNativePlugin extends Plugin {
                 return;
             }
             ttsWaiting.add(onReady);
+            ttsFailing.add(onFail);
             if (tts != null) return;
             // The init callback may arrive on another thread, so it is posted back to main.
             tts = new TextToSpeech(getContext(), status -> main.post(() -> {
                 if (status != TextToSpeech.SUCCESS) {
                     // Resetting tts to null lets a later call try creating the engine again. On
-                    // failure only the creating call's onFail runs.
+                    // failure each queued call's onFail runs.
                     tts = null;
                     ttsWaiting.clear();
-                    onFail.run();
+                    ArrayList<Runnable> failing = new ArrayList<>(ttsFailing);
+                    ttsFailing.clear();
+                    for (Runnable run : failing) run.run();
                     return;
                 }
                 ttsReady = true;
+                ttsFailing.clear();
                 // stop() arrives here as onStop: pending calls must be
                 // answered there too, or an interrupted utterance's call
                 // never completes.
@@ -652,6 +662,13 @@ public class FenrisNativePlugin extends Plugin {
                 for (Runnable run : waiting) run.run();
             }));
         });
+    }
+
+    // The engine holds a connection to its service, so it is shut down with the activity.
+    @Override
+    protected void handleOnDestroy() {
+        super.handleOnDestroy();
+        if (tts != null) tts.shutdown();
     }
 
     // Removal under the lock means each id resolves once. Of onDone, onError, onStop and ttsStop,

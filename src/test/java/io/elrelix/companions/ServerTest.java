@@ -117,14 +117,14 @@ public class ServerTest {
         server.enqueue(new MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain")
             .setHeader("Content-Disposition", "attachment").setBody("made"));
         JSObject answer = api("{\"method\":\"post\",\"path\":\"/items/1\",\"query\":\"a=1\",\"body\":\"hi\","
-            + "\"contentType\":\"text/plain\",\"filename\":\"f.txt\",\"present\":true,\"want\":\"b64\"}");
+            + "\"contentType\":\"text/plain\",\"filename\":\"my résumé.txt\",\"present\":true,\"want\":\"b64\"}");
         assertEquals("{\"status\":201,\"contentType\":\"text\\/plain\",\"disposition\":\"attachment\","
             + "\"b64\":\"bWFkZQ==\"}", answer.toString());
         RecordedRequest sent = request();
         assertEquals("POST /api/app/v1/items/1?a=1 hi", sent.getMethod() + " " + sent.getPath() + " " + sent.getBody().readUtf8());
         assertEquals("Bearer t1", sent.getHeader("Authorization"));
         assertEquals("1", sent.getHeader("X-Fenris-Present"));
-        assertEquals("f.txt", sent.getHeader("X-Filename"));
+        assertEquals("my r%C3%A9sum%C3%A9.txt", sent.getHeader("X-Filename"));
         // An error's body comes back as text, even when b64 is wanted; auth:false sends no token.
         server.enqueue(new MockResponse().setResponseCode(400).setBody("bad"));
         assertEquals("bad", api("{\"method\":\"PATCH\",\"path\":\"/x\",\"want\":\"b64\",\"auth\":false,\"bodyB64\":\"AQI=\"}").optString("text"));

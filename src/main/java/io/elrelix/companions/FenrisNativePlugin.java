@@ -152,7 +152,7 @@ public class FenrisNativePlugin extends Plugin {
                 .getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode exists from API 28; versionCode is used before that. build stays
             // 0 if the lookup fails.
-            build = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception ignored) {}
         info.put("version", version);
         info.put("build", build);
@@ -783,7 +783,7 @@ public class FenrisNativePlugin extends Plugin {
             boolean offline = false;
             // On-device recognition can only be queried from API 31; below that it is reported as
             // false.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     offline = SpeechRecognizer.isOnDeviceRecognitionAvailable(getContext());
                 } catch (Exception ignored) {}
@@ -981,7 +981,7 @@ public class FenrisNativePlugin extends Plugin {
     @PluginMethod
     public void notifyPermission(PluginCall call) {
         // Below API 33 there is no runtime grant, so the call always reports granted.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "notifyPermissionDone");
             return;
@@ -1005,7 +1005,7 @@ public class FenrisNativePlugin extends Plugin {
     public void notify(PluginCall call) {
         Context context = getContext();
         // Without the permission the call resolves without posting anything.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != PermissionState.GRANTED) {
             call.resolve();
             return;
@@ -1014,7 +1014,7 @@ public class FenrisNativePlugin extends Plugin {
             context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. An existing channel is left as it is, keeping any settings
         // the user changed.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && manager.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Messages",
                 NotificationManager.IMPORTANCE_HIGH);
@@ -1088,7 +1088,7 @@ public class FenrisNativePlugin extends Plugin {
             try {
                 // Invalid Base64 throws here and ends in the save_failed rejection.
                 byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     android.content.ContentValues values = new android.content.ContentValues();
                     values.put(MediaStore.Downloads.DISPLAY_NAME, filename);
                     values.put(MediaStore.Downloads.MIME_TYPE, mime);

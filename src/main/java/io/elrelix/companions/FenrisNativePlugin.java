@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -25,6 +27,9 @@ import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.util.Base64;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -37,6 +42,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -171,7 +177,7 @@ public class FenrisNativePlugin extends Plugin {
             Uri uri = Uri.parse(raw.trim());
             if (uri.getHost() == null || uri.getUserInfo() != null) return null;
             boolean localDebug = (getContext().getApplicationInfo().flags
-                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 && "http".equals(uri.getScheme())
                 && ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()));
             if (!"https".equals(uri.getScheme()) && !localDebug) return null;
@@ -261,8 +267,8 @@ public class FenrisNativePlugin extends Plugin {
             out.put("status", status);
             String type = response.header("Content-Type");
             String disposition = response.header("Content-Disposition");
-            out.put("contentType", type == null ? (Object) JSONObject.NULL : type);
-            out.put("disposition", disposition == null ? (Object) JSONObject.NULL : disposition);
+            out.put("contentType", type == null ? JSONObject.NULL : type);
+            out.put("disposition", disposition == null ? JSONObject.NULL : disposition);
             // Base64 is only returned for 2xx responses; error bodies always come back as UTF-8
             // text so the web layer can read them.
             if ("b64".equals(want) && status >= 200 && status < 300) {
@@ -708,7 +714,7 @@ public class FenrisNativePlugin extends Plugin {
             out.put("voices", voices);
             out.put("engine", tts.getDefaultEngine());
             Voice defaultVoice = tts.getDefaultVoice();
-            out.put("defaultVoice", defaultVoice == null ? (Object) JSONObject.NULL : defaultVoice.getName());
+            out.put("defaultVoice", defaultVoice == null ? JSONObject.NULL : defaultVoice.getName());
             call.resolve(out);
         }, () -> call.reject("This phone has no text-to-speech engine.", "no_tts"));
     }
@@ -1016,9 +1022,8 @@ public class FenrisNativePlugin extends Plugin {
         // the user changed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && manager.getNotificationChannel(CHANNEL) == null) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL, "Messages",
-                NotificationManager.IMPORTANCE_HIGH);
-            manager.createNotificationChannel(channel);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Messages",
+                NotificationManager.IMPORTANCE_HIGH));
         }
         String route = call.getString("route");
         // The same route gives the same id, so a newer notification for it replaces the older one
@@ -1032,18 +1037,18 @@ public class FenrisNativePlugin extends Plugin {
         if (route != null) intent.putExtra(EXTRA_ROUTE, route);
         PendingIntent pending = PendingIntent.getActivity(context, id, intent,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        androidx.core.app.NotificationCompat.Builder notification =
-            new androidx.core.app.NotificationCompat.Builder(context, CHANNEL)
+        NotificationCompat.Builder notification =
+            new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_fenris)
                 .setContentTitle(call.getString("title", "Acme Helper"))
                 .setContentText(call.getString("body", ""))
-                .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                .setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(call.getString("body", "")))
                 .setAutoCancel(true)
                 .setContentIntent(pending)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         try {
-            androidx.core.app.NotificationManagerCompat.from(context).notify(id, notification.build());
+            NotificationManagerCompat.from(context).notify(id, notification.build());
         } catch (SecurityException ignored) {
             // Revoked between the check and the call.
         }
@@ -1056,7 +1061,7 @@ public class FenrisNativePlugin extends Plugin {
     public void openUrl(PluginCall call) {
         Uri uri = Uri.parse(call.getString("url", ""));
         boolean localDebug = (getContext().getApplicationInfo().flags
-            & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+            & ApplicationInfo.FLAG_DEBUGGABLE) != 0
             && "http".equals(uri.getScheme())
             && ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()));
         // mailto is allowed besides https; loopback http follows the same debuggable-build rule as
@@ -1089,12 +1094,12 @@ public class FenrisNativePlugin extends Plugin {
                 // Invalid Base64 throws here and ends in the save_failed rejection.
                 byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    android.content.ContentValues values = new android.content.ContentValues();
+                    ContentValues values = new ContentValues();
                     values.put(MediaStore.Downloads.DISPLAY_NAME, filename);
                     values.put(MediaStore.Downloads.MIME_TYPE, mime);
                     values.put(MediaStore.Downloads.RELATIVE_PATH,
                         Environment.DIRECTORY_DOWNLOADS);
-                    android.net.Uri uri = getContext().getContentResolver()
+                    Uri uri = getContext().getContentResolver()
                         .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     if (uri == null) throw new IOException("no download slot");
                     try (OutputStream stream = getContext().getContentResolver()
@@ -1105,8 +1110,8 @@ public class FenrisNativePlugin extends Plugin {
                 } else {
                     File dir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     File target = inside(dir, filename);
-                    try (java.io.FileOutputStream stream =
-                        new java.io.FileOutputStream(target)) {
+                    try (FileOutputStream stream =
+                        new FileOutputStream(target)) {
                         stream.write(bytes);
                     }
                 }

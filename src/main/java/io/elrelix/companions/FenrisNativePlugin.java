@@ -407,12 +407,12 @@ public class FenrisNativePlugin extends Plugin {
 
     private String unseal(String value) {
         try {
-            byte[] split = Base64.decode(value, Base64.NO_WRAP);
+            byte[] decoded = Base64.decode(value, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The first 12 bytes are the IV and the tag is 128 bits, matching what seal writes.
             // Input shorter than 12 bytes throws and yields null.
-            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, split, 0, 12));
-            return new String(cipher.doFinal(split, 12, split.length - 12),
+            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, decoded, 0, 12));
+            return new String(cipher.doFinal(decoded, 12, decoded.length - 12),
                 StandardCharsets.UTF_8);
         } catch (Exception ignored) {
             return null;

@@ -47,7 +47,7 @@ public class FenrisPushService extends FirebaseMessagingService {
         String kind = val(data, "kind", "notice");
         String title = val(data, "title", "Fenris Companions");
         String body = val(data, "body", "");
-        String their = val(data, "their", ""); // earlier message shown in the thread
+        String earlier = val(data, "their", ""); // earlier message shown in the thread
         boolean isMsg = "message".equals(kind);
         String channel = isMsg ? CH_MESSAGES : CH_NOTICES;
 
@@ -93,13 +93,13 @@ public class FenrisPushService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // DMs: messaging style stacks the earlier message behind the new one.
-        if (isMsg && !their.isEmpty()) {
+        if (isMsg && !earlier.isEmpty()) {
             long now = System.currentTimeMillis();
             Person me = new Person.Builder().setName("You").build();
-            Person theyP = new Person.Builder().setName(title).build();
+            Person them = new Person.Builder().setName(title).build();
             b.setStyle(new NotificationCompat.MessagingStyle(me)
-                    .addMessage(their, now - 1, me)
-                    .addMessage(body, now, theyP));
+                    .addMessage(earlier, now - 1, me)
+                    .addMessage(body, now, them));
         } else {
             b.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         }
